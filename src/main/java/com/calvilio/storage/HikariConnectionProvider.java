@@ -1,7 +1,7 @@
 package com.calvilio.storage;
 
-import com.calvilio.libs.hikari.HikariConfig;
-import com.calvilio.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.sql.Connection;

@@ -1,0 +1,5 @@
+// Stand-in for Paper's org.bukkit.entity.Evoker: an empty entity kind, tested with instanceof.
+package org.bukkit.entity;
+
+public interface Evoker {
+}

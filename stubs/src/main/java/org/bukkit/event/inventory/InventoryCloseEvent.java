@@ -1,0 +1,24 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryCloseEvent: a player closed a view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends Event {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+    public Inventory getInventory() { return view.getTopInventory(); }
+    public InventoryView getView() { return view; }
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

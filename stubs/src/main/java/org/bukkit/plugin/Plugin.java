@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.plugin.Plugin: a loaded plug-in.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    String getName();
+    Logger getLogger();
+    File getDataFolder();
+    boolean isEnabled();
+}
