@@ -112,7 +112,7 @@ public class TpCommand extends BaseCommand {
                 MessageUtils.send(sender, plugin.getPrefix(), "<red>✖ <gray>Invalid numbers provided for coordinates: " + args[0] + ", " + args[1] + ", " + args[2], null);
             }
         } else {
-            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Invalid usage: /tp <player> or /tp <x> <y> <z>"), null);
+            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Invalid usage: /tp <player> or /tp <x> <y> <z>"), Map.of("usage", usage));
         }
     }
 

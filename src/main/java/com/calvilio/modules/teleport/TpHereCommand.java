@@ -30,7 +30,7 @@ public class TpHereCommand extends BaseCommand {
         Player player = (Player) sender;
 
         if (args.length < 1) {
-            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Usage: /tphere <player>"), null);
+            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Usage: /tphere <player>"), Map.of("usage", usage));
             return;
         }
 

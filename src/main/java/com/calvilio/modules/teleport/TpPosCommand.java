@@ -32,7 +32,7 @@ public class TpPosCommand extends BaseCommand {
         Player player = (Player) sender;
 
         if (args.length < 3) {
-            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Usage: /tppos <x> <y> <z> [world]"), null);
+            MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.invalid-syntax", "<red>Usage: /tppos <x> <y> <z> [world]"), Map.of("usage", usage));
             return;
         }
 
