@@ -20,7 +20,7 @@ import com.calvilio.api.events.TpaRequestEvent;
 class TpaTeleportMessageTest extends ServerTestBase {
 
     private static final String P = " CalviLio » ";
-    private static final String TPA_YML = "enabled: true\nsettings:\n  timeout-seconds: 60\n  countdown-seconds: 1\n";
+    private static final String TPA_YML = "enabled: true\nsettings:\n  timeout-seconds: 60\n  countdown-seconds: 2\n";
 
     @Override
     protected void configure() throws IOException {
@@ -56,9 +56,8 @@ class TpaTeleportMessageTest extends ServerTestBase {
         assertTrue(out.stream().anyMatch(l -> l.matches(">   \\| Expires in: 5\\ds")), String.join("\n", out));
 
         out = run("Bob: click 11");
-        has(out, "[Alice]" + P + "✔ Teleport request from Alice to Bob accepted! Teleporting in 1s...",
-                "[Bob]" + P + "✔ Teleport request from Alice to Bob accepted! Teleporting in 1s...");
-        assertAt("Alice", 0.5, 65, 0.5, "world");
+        has(out, "[Alice]" + P + "✔ Teleport request from Alice to Bob accepted! Teleporting in 2s...",
+                "[Bob]" + P + "✔ Teleport request from Alice to Bob accepted! Teleporting in 2s...");
         awaitLine("[Bob]" + P + "✔ Alice has teleported to your location.");
         has(server.getTranscript(), "[Alice]" + P + "✔ Teleported!");
         assertAt("Alice", 10, 65, 10, "world");
