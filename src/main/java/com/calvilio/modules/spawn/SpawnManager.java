@@ -81,9 +81,9 @@ public class SpawnManager {
 
         SchedulerUtils.runAsync(() -> {
             String sql = "INSERT INTO calvilio_spawns (spawn_name, world, x, y, z, yaw, pitch) VALUES (?, ?, ?, ?, ?, ?, ?) ON CONFLICT(spawn_name) DO UPDATE SET world=?, x=?, y=?, z=?, yaw=?, pitch=?;";
-            // The default statement is the ON CONFLICT upsert form; MySQL and MariaDB get ON
+            // The default statement is the ON CONFLICT upsert form; MySQL, MariaDB and H2 get ON
             // DUPLICATE KEY UPDATE instead.
-            if (plugin.getDatabaseManager().getUserDao() != null && (plugin.getConfigManager().getDatabase().getString("storage.type", "SQLITE").equalsIgnoreCase("MYSQL") || plugin.getConfigManager().getDatabase().getString("storage.type", "SQLITE").equalsIgnoreCase("MARIADB"))) {
+            if (plugin.getDatabaseManager().getUserDao() != null && (plugin.getConfigManager().getDatabase().getString("storage.type", "SQLITE").equalsIgnoreCase("MYSQL") || plugin.getConfigManager().getDatabase().getString("storage.type", "SQLITE").equalsIgnoreCase("MARIADB") || plugin.getConfigManager().getDatabase().getString("storage.type", "SQLITE").equalsIgnoreCase("H2"))) {
                 sql = "INSERT INTO calvilio_spawns (spawn_name, world, x, y, z, yaw, pitch) VALUES (?, ?, ?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE world=VALUES(world), x=VALUES(x), y=VALUES(y), z=VALUES(z), yaw=VALUES(yaw), pitch=VALUES(pitch);";
             }
 

@@ -80,14 +80,14 @@ public class AuctionDao {
 
     public void saveAuctionAsync(AuctionItem item) {
         SchedulerUtils.runAsync(() -> {
-            // Upsert for SQLite and H2 with the update values bound a second time as parameters 9
+            // Upsert for SQLite with the update values bound a second time as parameters 9
             // to 15; the id is the key and never changes.
             String sql = "INSERT INTO calvilio_auctions (id, seller_uuid, seller_name, price, expiry_time, category, item_data, status) VALUES (?, ?, ?, ?, ?, ?, ?, ?) " +
                     "ON CONFLICT(id) DO UPDATE SET seller_uuid=?, seller_name=?, price=?, expiry_time=?, category=?, item_data=?, status=?;";
 
-            // MySQL and MariaDB reuse the insert values through VALUES(), so only parameters 1 to
+            // MySQL, MariaDB and H2 reuse the insert values through VALUES(), so only parameters 1 to
             // 8 exist.
-            if (provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB) {
+            if (provider.getDbType() != DatabaseType.SQLITE) {
                 sql = "INSERT INTO calvilio_auctions (id, seller_uuid, seller_name, price, expiry_time, category, item_data, status) VALUES (?, ?, ?, ?, ?, ?, ?, ?) " +
                         "ON DUPLICATE KEY UPDATE seller_uuid=VALUES(seller_uuid), seller_name=VALUES(seller_name), price=VALUES(price), expiry_time=VALUES(expiry_time), " +
                         "category=VALUES(category), item_data=VALUES(item_data), status=VALUES(status);";
@@ -106,7 +106,7 @@ public class AuctionDao {
 
                 // Must match the SQL chosen above: the second set exists only in the ON CONFLICT
                 // form.
-                if (provider.getDbType() != DatabaseType.MYSQL && provider.getDbType() != DatabaseType.MARIADB) {
+                if (provider.getDbType() == DatabaseType.SQLITE) {
                     ps.setString(9, item.getSellerUuid().toString());
                     ps.setString(10, item.getSellerName());
                     ps.setDouble(11, item.getPrice());

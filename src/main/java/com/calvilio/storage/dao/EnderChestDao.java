@@ -71,7 +71,7 @@ public class EnderChestDao {
         SchedulerUtils.runAsync(() -> {
             // Default upsert form; the data is bound a second time as parameter 3.
             String sql = "INSERT INTO calvilio_enderchest (uuid, items_data) VALUES (?, ?) ON CONFLICT(uuid) DO UPDATE SET items_data=?;";
-            boolean mysql = provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB;
+            boolean mysql = provider.getDbType() != DatabaseType.SQLITE;
             if (mysql) {
                 sql = "INSERT INTO calvilio_enderchest (uuid, items_data) VALUES (?, ?) ON DUPLICATE KEY UPDATE items_data=VALUES(items_data);";
             }

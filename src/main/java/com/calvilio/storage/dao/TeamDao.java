@@ -101,14 +101,14 @@ public class TeamDao {
 
     public void saveTeamAsync(Team team) {
         SchedulerUtils.runAsync(() -> {
-            // Upsert for SQLite and H2 with the update values bound a second time as parameters 11
+            // Upsert for SQLite with the update values bound a second time as parameters 11
             // to 19.
             String sqlTeam = "INSERT INTO calvilio_teams (team_name, leader_uuid, balance, friendly_fire, home_world, home_x, home_y, home_z, home_yaw, home_pitch) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
                     "ON CONFLICT(team_name) DO UPDATE SET leader_uuid=?, balance=?, friendly_fire=?, home_world=?, home_x=?, home_y=?, home_z=?, home_yaw=?, home_pitch=?;";
             
-            // MySQL and MariaDB use VALUES() to reuse the insert values, so only parameters 1 to
+            // MySQL, MariaDB and H2 use VALUES() to reuse the insert values, so only parameters 1 to
             // 10 are bound.
-            if (provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB) {
+            if (provider.getDbType() != DatabaseType.SQLITE) {
                 sqlTeam = "INSERT INTO calvilio_teams (team_name, leader_uuid, balance, friendly_fire, home_world, home_x, home_y, home_z, home_yaw, home_pitch) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
                         "ON DUPLICATE KEY UPDATE leader_uuid=VALUES(leader_uuid), balance=VALUES(balance), friendly_fire=VALUES(friendly_fire), " +
                         "home_world=VALUES(home_world), home_x=VALUES(home_x), home_y=VALUES(home_y), home_z=VALUES(home_z), home_yaw=VALUES(home_yaw), home_pitch=VALUES(home_pitch);";
@@ -143,7 +143,7 @@ public class TeamDao {
 
                     // Must match the SQL chosen above: the second set of parameters exists only in
                     // the ON CONFLICT form.
-                    if (provider.getDbType() != DatabaseType.MYSQL && provider.getDbType() != DatabaseType.MARIADB) {
+                    if (provider.getDbType() == DatabaseType.SQLITE) {
                         ps.setString(11, team.getLeaderUuid().toString());
                         ps.setDouble(12, team.getBalance());
                         ps.setBoolean(13, team.isFriendlyFire());

@@ -97,8 +97,8 @@ public class UserDao {
                      "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
                      "ON CONFLICT(uuid) DO UPDATE SET username=?, tpa_toggle=?, tpa_incoming=?, tpahere_incoming=?, fast_crystal=?, sounds=?, particles=?, chat_effects=?, private_messages=?, scoreboard=?, auto_accept=?, kills=?, deaths=?, playtime=?, last_seen=?;";
         
-        // MySQL and MariaDB use ON DUPLICATE KEY UPDATE instead of ON CONFLICT
-        if (provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB) {
+        // MySQL, MariaDB and H2 (MySQL mode) use ON DUPLICATE KEY UPDATE instead of ON CONFLICT
+        if (provider.getDbType() != DatabaseType.SQLITE) {
             // Same 17 insert placeholders, but the update half reuses the inserted values, so only
             // parameters 1 to 17 exist in this statement.
             sql = "INSERT INTO calvilio_users (uuid, username, tpa_toggle, tpa_incoming, tpahere_incoming, fast_crystal, sounds, particles, chat_effects, private_messages, scoreboard, auto_accept, kills, deaths, playtime, first_join, last_seen) " +
@@ -130,7 +130,7 @@ public class UserDao {
             ps.setLong(17, settings.getLastSeen());
 
             // Update fields
-            if (provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB) {
+            if (provider.getDbType() != DatabaseType.SQLITE) {
                 // MySQL uses VALUES(...) so we don't need to repeat the parameters
             } else {
                 // Indices 18 to 32 follow the SET list order of the non-MySQL statement, ending
