@@ -230,14 +230,14 @@ public class RtpManager {
                     return;
                 }
 
-                Block foot = world.getBlockAt(x, highestY, z);
-                Block head = world.getBlockAt(x, highestY + 1, z);
-                Block ground = world.getBlockAt(x, highestY - 1, z);
+                Block foot = world.getBlockAt(x, highestY + 1, z);
+                Block head = world.getBlockAt(x, highestY + 2, z);
+                Block ground = world.getBlockAt(x, highestY, z);
 
                 if (isBlockSafe(ground) && isAirOrSafe(foot) && isAirOrSafe(head)) {
                     // The +0.5 puts the player in the middle of the block, with a random yaw and a
                     // level pitch.
-                    future.complete(new Location(world, x + 0.5, highestY, z + 0.5, random.nextFloat() * 360f, 0f));
+                    future.complete(new Location(world, x + 0.5, highestY + 1, z + 0.5, random.nextFloat() * 360f, 0f));
                 } else {
                     findSafeLocationAsync(world, minRadius, finalMaxRadius, centerX, centerZ, attempt + 1).thenAccept(future::complete);
                 }
