@@ -64,11 +64,12 @@ public class EnderChestDao {
 
     /**
      * The contents are encoded on the calling thread, so the saved state is the one at call time
-     * even if the inventory changes before the write runs.
+     * even if the inventory changes before the write runs. While the plug-in disables (onDisable
+     * closes open chests) it can no longer schedule tasks, so the write runs on the calling thread.
      */
     public void saveEnderChestAsync(UUID uuid, ItemStack[] items) {
         String data = itemStackArrayToBase64(items);
-        SchedulerUtils.runAsync(() -> {
+        Runnable write = () -> {
             // Default upsert form; the data is bound a second time as parameter 3.
             String sql = "INSERT INTO calvilio_enderchest (uuid, items_data) VALUES (?, ?) ON CONFLICT(uuid) DO UPDATE SET items_data=?;";
             boolean mysql = provider.getDbType() == DatabaseType.MYSQL || provider.getDbType() == DatabaseType.MARIADB;
@@ -87,7 +88,8 @@ public class EnderChestDao {
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to save ender chest for " + uuid + ": " + e.getMessage());
             }
-        });
+        };
+        if (plugin.isEnabled()) SchedulerUtils.runAsync(write); else write.run();
     }
 
     /**
