@@ -27,7 +27,7 @@ public class EnderChestCommand extends BaseCommand {
         // permission below.
         if (args.length > 0) {
             if (!player.hasPermission("calvilio.command.enderchest.others") && !player.hasPermission("calvilio.admin.*") && !player.hasPermission("calvilio.*")) {
-                MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.no-permission"), null);
+                MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.no-permission"), java.util.Map.of("permission", "calvilio.command.enderchest.others"));
                 SoundUtils.playError(player);
                 return;
             }
