@@ -33,7 +33,6 @@ public class WorthListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onInventoryOpen(InventoryOpenEvent event) {
-        if (!plugin.getConfigManager().isModuleEnabled("worth")) return;
         if (!plugin.getConfigManager().getWorth().getBoolean("settings.inject-on-inventory-open", true)) return;
         if (!(event.getPlayer() instanceof Player)) return;
 
@@ -70,7 +69,6 @@ public class WorthListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerJoin(PlayerJoinEvent event) {
-        if (!plugin.getConfigManager().isModuleEnabled("worth")) return;
         // Join and pickup share one config toggle.
         if (!plugin.getConfigManager().getWorth().getBoolean("settings.inject-on-pickup-and-join", true)) return;
 
@@ -90,7 +88,6 @@ public class WorthListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPickupItem(EntityPickupItemEvent event) {
-        if (!plugin.getConfigManager().isModuleEnabled("worth")) return;
         if (!plugin.getConfigManager().getWorth().getBoolean("settings.inject-on-pickup-and-join", true)) return;
         if (!(event.getEntity() instanceof Player)) return;
 
