@@ -49,7 +49,7 @@ public class TeamListener implements Listener {
         String text = PlainTextComponentSerializer.plainText().serialize(event.message());
         // This runs on the async chat thread. Only messages are sent and the member map is
         // concurrent, so no hop to the main thread is needed.
-        plugin.getTeamManager().broadcastToTeam(team, "<gradient:#FFD700:#FF8C00><bold>TEAM</bold></gradient> <yellow>" + player.getName() + "</yellow> <dark_gray>»</dark_gray> <white>" + escapeTags(text), null);
+        plugin.getTeamManager().broadcastToTeam(team, "<gradient:#FFD700:#FF8C00><bold>TEAM</bold></gradient> <yellow>" + player.getName() + "</yellow> <dark_gray>»</dark_gray> <white>" + escapeTags(text), null, null);
     }
 
     /**

@@ -255,7 +255,7 @@ public class TeamManager {
         SoundUtils.playSuccess(player);
         // The joining player is excluded from the broadcast, since they already got the joined
         // message above.
-        broadcastToTeam(team, "<gradient:#00FFAA:#0088FF>✦</gradient> <yellow>" + player.getName() + "</yellow> <gray>has joined the team!", player.getUniqueId());
+        broadcastToTeam(team, "<gradient:#00FFAA:#0088FF>✦</gradient> <yellow>" + player.getName() + "</yellow> <gray>has joined the team!", player.getUniqueId(), null);
     }
 
     public void leaveTeam(Player player) {
@@ -282,7 +282,7 @@ public class TeamManager {
             plugin.getDatabaseManager().getTeamDao().deleteTeamAsync(team.getName());
         } else {
             plugin.getDatabaseManager().getTeamDao().saveTeamAsync(team);
-            broadcastToTeam(team, "<yellow>⚠ <yellow>" + player.getName() + "</yellow> <gray>has left the team.", null);
+            broadcastToTeam(team, "<yellow>⚠ <yellow>" + player.getName() + "</yellow> <gray>has left the team.", null, null);
         }
         Map<String, String> ph = new HashMap<>();
         ph.put("team", team.getName());
@@ -308,7 +308,7 @@ public class TeamManager {
         }
         Map<String, String> ph = new HashMap<>();
         ph.put("team", team.getName());
-        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.disbanded"), null);
+        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.disbanded"), null, ph);
         // Iterates over a copy of the member key set while clearing the index maps.
         for (UUID memberUuid : new ArrayList<>(team.getMembers().keySet())) {
             playerToTeam.remove(memberUuid);
@@ -347,7 +347,7 @@ public class TeamManager {
         Map<String, String> ph = new HashMap<>();
         ph.put("player", target.getName());
         ph.put("role", newRole.getDisplayName());
-        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.promoted"), null);
+        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.promoted"), null, ph);
     }
 
     public void demotePlayer(Player actor, Player target) {
@@ -374,7 +374,7 @@ public class TeamManager {
         Map<String, String> ph = new HashMap<>();
         ph.put("player", target.getName());
         ph.put("role", newRole.getDisplayName());
-        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.demoted"), null);
+        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.demoted"), null, ph);
     }
 
     public void kickPlayer(Player actor, Player target) {
@@ -401,7 +401,7 @@ public class TeamManager {
         plugin.getDatabaseManager().getTeamDao().saveTeamAsync(team);
         Map<String, String> ph = new HashMap<>();
         ph.put("player", target.getName());
-        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.kicked"), null);
+        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.kicked"), null, ph);
         // The kicked player is messaged directly because they are already gone from the member set
         // the broadcast walks.
         MessageUtils.send(target, plugin.getPrefix(), "<red>✖ <gray>You have been kicked from team <yellow>" + team.getName() + "</yellow>.", null);
@@ -422,7 +422,7 @@ public class TeamManager {
         plugin.getDatabaseManager().getTeamDao().saveTeamAsync(team);
         Map<String, String> ph = new HashMap<>();
         ph.put("status", team.isFriendlyFire() ? "<green><bold>ON</bold></green>" : "<red><bold>OFF</bold></red>");
-        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.pvp-toggled"), null);
+        broadcastToTeam(team, plugin.getConfigManager().getMessages().getString("team.pvp-toggled"), null, ph);
     }
 
     public void setHome(Player player) {
@@ -523,12 +523,12 @@ public class TeamManager {
     /**
      * Sends only to members who are online. If ignoreUuid is given, that member is skipped.
      */
-    public void broadcastToTeam(Team team, String message, UUID ignoreUuid) {
+    public void broadcastToTeam(Team team, String message, UUID ignoreUuid, Map<String, String> placeholders) {
         for (UUID memberUuid : team.getMembers().keySet()) {
             if (ignoreUuid != null && memberUuid.equals(ignoreUuid)) continue;
             Player p = Bukkit.getPlayer(memberUuid);
             if (p != null && p.isOnline()) {
-                MessageUtils.send(p, plugin.getPrefix(), message, null);
+                MessageUtils.send(p, plugin.getPrefix(), message, placeholders);
             }
         }
     }
