@@ -117,7 +117,7 @@ public class ChatPromptManager implements Listener {
                         plugin.getTeamManager().invitePlayer(player, target);
                     } else {
                         MessageUtils.send(player, plugin.getPrefix(),
-                                plugin.getConfigManager().getMessages().getString("general.player-not-found"), null);
+                                plugin.getConfigManager().getMessages().getString("general.player-not-found"), Map.of("player", input));
                         SoundUtils.playError(player);
                     }
                 });

@@ -7,6 +7,7 @@ import com.calvilio.utilities.MessageUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -58,7 +59,7 @@ public class TeamCommand extends BaseCommand {
                 // not-found message rather than a guessed player.
                 Player target = Bukkit.getPlayerExact(args[1]);
                 if (target == null || !target.isOnline()) {
-                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), null);
+                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), Map.of("player", args[1]));
                     return;
                 }
                 plugin.getTeamManager().invitePlayer(player, target);
@@ -77,7 +78,7 @@ public class TeamCommand extends BaseCommand {
                 }
                 Player promTarget = Bukkit.getPlayerExact(args[1]);
                 if (promTarget == null || !promTarget.isOnline()) {
-                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), null);
+                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), Map.of("player", args[1]));
                     return;
                 }
                 plugin.getTeamManager().promotePlayer(player, promTarget);
@@ -89,7 +90,7 @@ public class TeamCommand extends BaseCommand {
                 }
                 Player demTarget = Bukkit.getPlayerExact(args[1]);
                 if (demTarget == null || !demTarget.isOnline()) {
-                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), null);
+                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), Map.of("player", args[1]));
                     return;
                 }
                 plugin.getTeamManager().demotePlayer(player, demTarget);
@@ -101,7 +102,7 @@ public class TeamCommand extends BaseCommand {
                 }
                 Player kickTarget = Bukkit.getPlayerExact(args[1]);
                 if (kickTarget == null || !kickTarget.isOnline()) {
-                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), null);
+                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.player-not-found"), Map.of("player", args[1]));
                     return;
                 }
                 plugin.getTeamManager().kickPlayer(player, kickTarget);
