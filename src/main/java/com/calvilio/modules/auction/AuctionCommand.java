@@ -7,6 +7,7 @@ import com.calvilio.utilities.MessageUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -71,7 +72,7 @@ public class AuctionCommand extends BaseCommand {
                     AuctionGui adminGui = new AuctionGui(plugin, player);
                     adminGui.open(player);
                 } else {
-                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.no-permission"), null);
+                    MessageUtils.send(sender, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("general.no-permission"), Map.of("permission", "calvilio.command.ah.admin"));
                 }
                 break;
 
