@@ -48,7 +48,7 @@ public class AuctionItem {
 
     public static String determineCategory(Material material) {
         String name = material.name();
-        if (name.endsWith("_SWORD") || name.endsWith("_AXE") || name.endsWith("_BOW") || name.equals("TRIDENT")
+        if (name.endsWith("_SWORD") || name.endsWith("_AXE") || name.endsWith("BOW") || name.equals("TRIDENT")
                 || name.equals("CROSSBOW") || name.equals("MACE")) {
             return "WEAPONS";
         }
