@@ -70,9 +70,9 @@ public class AuctionExpiredGui extends BaseGui {
                         // deleted only when nothing is left over.
                         HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack());
                         if (left.isEmpty()) {
-                            plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId());
+                            plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId())
+                                    .thenRun(() -> SchedulerUtils.runEntitySync(player, this::refresh));
                             SoundUtils.playSuccess(player);
-                            refresh();
                         } else {
                             MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Your inventory is full!", null);
                             SoundUtils.playError(player);

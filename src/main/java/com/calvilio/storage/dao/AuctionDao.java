@@ -136,8 +136,8 @@ public class AuctionDao {
         });
     }
 
-    public void deleteAuctionAsync(UUID id) {
-        SchedulerUtils.runAsync(() -> {
+    public CompletableFuture<Void> deleteAuctionAsync(UUID id) {
+        return SchedulerUtils.supplyAsync(() -> {
             try (Connection conn = provider.getConnection();
                  PreparedStatement ps = conn.prepareStatement("DELETE FROM calvilio_auctions WHERE id = ?")) {
                 ps.setString(1, id.toString());
@@ -145,6 +145,7 @@ public class AuctionDao {
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to delete auction " + id + ": " + e.getMessage());
             }
+            return null;
         });
     }
 
