@@ -168,7 +168,7 @@ public class Server {
             @Override
             public void publish(LogRecord record) {
                 String source = name != null ? name : record.getLoggerName().substring(record.getLoggerName().lastIndexOf('.') + 1);
-                print("[" + record.getLevel() + "] [" + source + "] " + java.text.MessageFormat.format(record.getMessage(), record.getParameters() == null ? new Object[0] : record.getParameters()));
+                print("[" + record.getLevel() + "] [" + source + "] " + (record.getParameters() == null ? record.getMessage() : java.text.MessageFormat.format(record.getMessage(), record.getParameters())));
                 if (record.getThrown() != null) {
                     StringWriter trace = new StringWriter();
                     record.getThrown().printStackTrace(new PrintWriter(trace));
