@@ -73,7 +73,7 @@ public class MessageManager {
      * Escapes backslashes first and then '<'; in the other order the backslash added before '<'
      * would itself be doubled. Example: "a\<b" becomes "a\\\<b". Null gives an empty string.
      */
-    private static String escapeTags(String text) {
+    public static String escapeTags(String text) {
         if (text == null) return "";
         return text.replace("\\", "\\\\").replace("<", "\\<");
     }

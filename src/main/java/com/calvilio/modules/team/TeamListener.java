@@ -1,6 +1,7 @@
 package com.calvilio.modules.team;
 
 import com.calvilio.CalviLioPlugin;
+import com.calvilio.modules.message.MessageManager;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 
@@ -49,16 +50,7 @@ public class TeamListener implements Listener {
         String text = PlainTextComponentSerializer.plainText().serialize(event.message());
         // This runs on the async chat thread. Only messages are sent and the member map is
         // concurrent, so no hop to the main thread is needed.
-        plugin.getTeamManager().broadcastToTeam(team, "<gradient:#FFD700:#FF8C00><bold>TEAM</bold></gradient> <yellow>" + player.getName() + "</yellow> <dark_gray>»</dark_gray> <white>" + escapeTags(text), null, null);
-    }
-
-    /**
-     * Escapes backslashes first and then '<', the same order MessageManager uses, so "a\<b" becomes
-     * "a\\\<b". Null gives an empty string.
-     */
-    private static String escapeTags(String text) {
-        if (text == null) return "";
-        return text.replace("\\", "\\\\").replace("<", "\\<");
+        plugin.getTeamManager().broadcastToTeam(team, "<gradient:#FFD700:#FF8C00><bold>TEAM</bold></gradient> <yellow>" + player.getName() + "</yellow> <dark_gray>»</dark_gray> <white>" + MessageManager.escapeTags(text), null, null);
     }
 
     /**
