@@ -178,6 +178,14 @@ public class CalviLioPlugin extends JavaPlugin implements CalviLioAPI {
         // The null checks let onDisable run after an onEnable that failed partway, when later
         // managers were never assigned.
         if (settingsManager != null) {
+            // The running sessions are folded into the stored playtime first, as a quit does:
+            // Paper disables plug-ins before it removes players, so no quit event comes.
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                UserSettings settings = settingsManager.getSettings(p.getUniqueId());
+                if (profileManager != null && settings.getLastSeen() > 0) {
+                    settings.setPlaytime(profileManager.getPlaytimeSeconds(p));
+                }
+            }
             // Settings are saved before the database is shut down, so the final save still has a
             // working connection.
             settingsManager.saveAll();

@@ -119,7 +119,7 @@ class SettingsProfileTest extends ServerTestBase {
     }
 
     @Test
-    void joinLoadsStoredStatsAKillCountsForBothAndQuitAddsTheSession() throws Exception {
+    void joinLoadsStoredStatsAKillCountsForBothAndQuitOrRestartAddsTheSession() throws Exception {
         run("join Alice", "quit Alice");
         try (Connection c = db(); PreparedStatement ps = c.prepareStatement("UPDATE calvilio_users SET kills = ?, playtime = ? WHERE uuid = ?")) {
             ps.setInt(1, 5);
@@ -135,6 +135,11 @@ class SettingsProfileTest extends ServerTestBase {
         run("wait 1.1", "quit Alice");
         long playtime = col("Alice", "playtime");
         assertTrue(playtime >= 101 && playtime < 110, "playtime " + playtime);
+
+        // A restart has no quit, so its disable adds the session.
+        run("join Alice", "wait 1.1", "restart");
+        long restarted = col("Alice", "playtime");
+        assertTrue(restarted >= playtime + 1 && restarted < playtime + 5, "playtime " + restarted);
     }
 
     @Test
