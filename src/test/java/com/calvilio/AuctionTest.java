@@ -288,6 +288,21 @@ class AuctionTest extends ServerTestBase {
     }
 
     @Test
+    void claimingIntoANearlyFullInventoryTakesBackWhatFitAndKeepsTheStoredItem() throws Exception {
+        join("Dave");
+        sell("Dave", "GOLD_INGOT", 64, "30");
+        run("Dave: /ah", "Dave: click 10", "Dave: give GOLD_INGOT 54");
+        for (int i = 0; i < 35; i++) run("Dave: give GOLD_INGOT 64");
+        assertEquals(2294, count("Dave", Material.GOLD_INGOT));
+        String out = out("Dave: /ah expired", "Dave: click 10", "Dave: view 10");
+        assertTrue(out.contains("[Dave] CalviLio » ✖ Your inventory is full!") && out.contains("slot 10: GOLD_INGOT x64"), out);
+        assertEquals(2294, count("Dave", Material.GOLD_INGOT));
+        assertTrue(out("Dave: click 40").contains("[Dave] CalviLio » ✖ Your inventory is full! Make space before claiming."));
+        assertEquals(2294, count("Dave", Material.GOLD_INGOT));
+        assertEquals("EXPIRED", query("SELECT status FROM calvilio_auctions"));
+    }
+
+    @Test
     void onlyAuctionAdminsGetTheAdminScreen() {
         join("Bob");
         String out = out("Bob: /ah admin");

@@ -376,17 +376,19 @@ public class AuctionManager {
                 Iterator<AuctionItem> it = expired.iterator();
                 while (it.hasNext()) {
                     AuctionItem item = it.next();
-                    HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack());
-                    // An item is deleted from the database only when it fits completely, so a
-                    // partial fit is never lost.
+                    HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack().clone());
+                    // An item is deleted from the database only when it fits completely; a partial
+                    // fit is taken back, so nothing is lost or doubled.
                     if (left.isEmpty()) {
                         claimed++;
                         // Delete from DB
                         plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId());
                         it.remove();
                     } else {
-                        // Inventory full, stop claiming
-                        player.getInventory().removeItem(item.getItemStack()); // undo addition
+                        // Inventory full, stop claiming; the part that fit is taken back
+                        ItemStack added = item.getItemStack().clone();
+                        added.setAmount(added.getAmount() - left.values().stream().mapToInt(ItemStack::getAmount).sum());
+                        player.getInventory().removeItem(added);
                         break;
                     }
                 }
