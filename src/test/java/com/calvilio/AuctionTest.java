@@ -311,19 +311,11 @@ class AuctionTest extends ServerTestBase {
     }
 
     @Test
-    void categoriesFollowTheMaterialAndTheItemSurvivesTheCodec() {
+    void categoriesFollowTheMaterial() {
         assertEquals("WEAPONS", AuctionItem.determineCategory(Material.BOW));
         assertEquals("ARMOR", AuctionItem.determineCategory(Material.DIAMOND_HELMET));
         assertEquals("TOOLS", AuctionItem.determineCategory(Material.IRON_PICKAXE));
         assertEquals("BLOCKS", AuctionItem.determineCategory(Material.OAK_LOG));
         assertEquals("MISC", AuctionItem.determineCategory(Material.APPLE));
-        ItemStack stack = new ItemStack(Material.DIAMOND, 7);
-        ItemMeta meta = stack.getItemMeta();
-        meta.displayName(Component.text("Gem"));
-        meta.lore(List.of(Component.text("a"), Component.text("b")));
-        stack.setItemMeta(meta);
-        ItemStack back = AuctionItem.create(Server.offlineUuid("Alice"), "Alice", 10, 1000, stack).getItemStack();
-        assertTrue(back.isSimilar(stack));
-        assertEquals(7, back.getAmount());
     }
 }

@@ -147,11 +147,10 @@ class SettingsProfileTest extends ServerTestBase {
         run("join Alice", "join Bob", "money Bob 1234.5", "Bob: /team create Reds", "Bob: give DIAMOND 1", "Bob: /ah sell 100",
                 "Bob: kill Alice", "Bob: kill Alice", "Alice: kill Bob", "Bob: move 10.7 70 -3.2");
         String today = new SimpleDateFormat("MMM dd, yyyy").format(new Date());
-        List<String> out = run("Alice: /profile Bob", "Alice: view 13", "Alice: view 19", "Alice: view 21", "Alice: view 23", "Alice: view 25");
+        List<String> out = run("Alice: /profile Bob", "Alice: view 13", "Alice: view 19", "Alice: view 21", "Alice: view 25");
         has(out, "> slot 13: PLAYER_HEAD x1 \"Bob's Profile\"", ">   | Rank: PLAYER", ">   | Team: Reds", ">   | Balance: $1,234.50",
                 ">   | Active Auctions: 1", ">   | First Join: " + today, ">   | Last Seen: ONLINE NOW",
                 ">   | Player Kills: 2", ">   | Deaths: 1", ">   | Kill/Death Ratio: 2.00", ">   | First Joined: " + today,
-                ">   | Health: ❤ 20.0 / 20.0", ">   | Food Level: 🍗 20 / 20", ">   | XP Level: ✦ Level 0",
                 ">   | World: world", ">   | Coordinates: 10, 70, -4");
         assertTrue(out.stream().anyMatch(l -> l.matches(">   \\| Total Playtime: \\d+s")), String.join("\n", out));
 

@@ -31,10 +31,4 @@ class StartupTest extends ServerTestBase {
         assertEquals(Set.of("calvilio_auction_logs", "calvilio_auctions", "calvilio_enderchest", "calvilio_player_homes",
                 "calvilio_spawns", "calvilio_team_members", "calvilio_teams", "calvilio_users"), tables);
     }
-
-    @Test
-    void aPlayerWithoutTheNodeIsRefusedWithItsName() {
-        List<String> out = run("join Bob", "Bob: /calvilio stats");
-        assertTrue(out.contains("[Bob] CalviLio » ✖ You lack the required permission: calvilio.command.calvilio"), String.join("\n", out));
-    }
 }

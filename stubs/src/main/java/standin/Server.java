@@ -237,7 +237,7 @@ public class Server {
                 List<String> aliases = new ArrayList<>();
                 if (def.get("aliases") instanceof List<?> list) list.forEach(a -> aliases.add(String.valueOf(a).toLowerCase()));
                 else if (def.get("aliases") != null) aliases.add(String.valueOf(def.get("aliases")).toLowerCase());
-                PluginCommand command = new PluginCommand(label, aliases, plugin);
+                PluginCommand command = new PluginCommand(label, plugin);
                 commands.put(label, command);
                 commandsByLabel.put(label, command);
                 aliases.forEach(a -> commandsByLabel.putIfAbsent(a, command));

@@ -95,7 +95,7 @@ public final class Threads {
 
     private Task track(Plugin plugin, Consumer<ScheduledTask> work) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is disabled and can schedule no task");
         }
         Task task = new Task(plugin, work);
         tasks.computeIfAbsent(plugin, p -> ConcurrentHashMap.newKeySet()).add(task);

@@ -14,11 +14,6 @@ public class VaultEconomy implements Economy {
 
     private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
 
-    @Override
-    public String getName() {
-        return "Stand-in Economy";
-    }
-
     public void setBalance(UUID uuid, double amount) {
         balances.put(uuid, amount);
     }
@@ -41,19 +36,19 @@ public class VaultEconomy implements Economy {
     public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         double balance = getBalance(player);
         if (amount < 0 || balance < amount) {
-            return new EconomyResponse(0, balance, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         }
         balances.put(player.getUniqueId(), balance - amount);
-        return new EconomyResponse(amount, balance - amount, EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 
     @Override
     public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         if (amount < 0) {
-            return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+            return new EconomyResponse(EconomyResponse.ResponseType.FAILURE);
         }
         double balance = getBalance(player) + amount;
         balances.put(player.getUniqueId(), balance);
-        return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
+        return new EconomyResponse(EconomyResponse.ResponseType.SUCCESS);
     }
 }

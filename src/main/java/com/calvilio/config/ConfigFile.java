@@ -4,17 +4,13 @@ import com.calvilio.CalviLioPlugin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * One YAML file in the plugin's data folder, with the copy shipped in the jar as its defaults, so
- * keys missing from an older file on disk still resolve.
+ * One YAML file in the plugin's data folder, copied whole from the jar on first start.
  */
 public class ConfigFile {
 
@@ -43,15 +39,7 @@ public class ConfigFile {
             plugin.saveResource(fileName, false);
         }
 
-        YamlConfiguration loaded = YamlConfiguration.loadConfiguration(file);
-        try (InputStream in = plugin.getResource(fileName)) {
-            if (in != null) {
-                loaded.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
-            }
-        } catch (IOException e) {
-            plugin.getLogger().severe("Failed to read default " + fileName + ": " + e.getMessage());
-        }
-        this.config = loaded;
+        this.config = YamlConfiguration.loadConfiguration(file);
     }
 
     public FileConfiguration getConfig() {

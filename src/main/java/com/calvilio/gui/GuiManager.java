@@ -16,10 +16,7 @@ import org.bukkit.inventory.Inventory;
  */
 public class GuiManager implements Listener {
 
-    private final CalviLioPlugin plugin;
-
     public GuiManager(CalviLioPlugin plugin) {
-        this.plugin = plugin;
     }
 
     /**

@@ -23,7 +23,7 @@ public final class MessageUtils {
      * Sends prefix + message. A null message (a key missing from messages.yml) sends nothing.
      */
     public static void send(CommandSender sender, String prefix, String message, Map<String, String> placeholders) {
-        if (sender == null || message == null) return;
+        if (message == null) return;
         sender.sendMessage(parse((prefix != null ? prefix : "") + message, placeholders));
     }
 
@@ -31,7 +31,7 @@ public final class MessageUtils {
      * Like send, without the prefix.
      */
     public static void sendRaw(CommandSender sender, String message, Map<String, String> placeholders) {
-        if (sender == null || message == null) return;
+        if (message == null) return;
         sender.sendMessage(parse(message, placeholders));
     }
 

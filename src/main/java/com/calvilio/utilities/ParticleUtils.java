@@ -16,7 +16,6 @@ public final class ParticleUtils {
      * A swirl of portal particles around the player while a teleport countdown runs.
      */
     public static void spawnTeleportStart(Player player) {
-        if (player == null) return;
         // Cloned because add() changes the location it is called on.
         spawnParticle(player.getLocation().clone().add(0, 1, 0), "PORTAL", 40, 0.5, 1.0, 0.5, 0.1);
     }
@@ -25,7 +24,6 @@ public final class ParticleUtils {
      * A burst at the arrival point once a teleport has finished.
      */
     public static void spawnTeleportComplete(Player player) {
-        if (player == null) return;
         Location loc = player.getLocation().clone().add(0, 1, 0);
         spawnParticle(loc, "REVERSE_PORTAL", 40, 0.5, 1.0, 0.5, 0.05);
         spawnParticle(loc, "END_ROD", 15, 0.4, 0.8, 0.4, 0.02);

@@ -28,7 +28,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server running) { server = running; }
-    public static Server getServer() { return server; }
     public static Threads getThreads() { return server.getThreads(); }
     public static boolean isPrimaryThread() { return server.getThreads().isMainThread(); }
 

@@ -23,7 +23,7 @@ public class HomeListener implements Listener {
     /**
      * LOWEST starts the asynchronous load as early as possible; homes stay empty until it lands.
      */
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
         plugin.getHomeManager().loadPlayer(event.getPlayer());
     }
@@ -32,7 +32,7 @@ public class HomeListener implements Listener {
      * Every change is already written when it is made, so leaving only drops the cached map.
      * MONITOR lets other quit handlers still read the homes.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent event) {
         plugin.getHomeManager().unloadPlayer(event.getPlayer());
     }

@@ -1,18 +1,13 @@
-// Stand-in for Paper's org.bukkit.command.Command: a named command with its aliases.
+// Stand-in for Paper's org.bukkit.command.Command: a named command.
 package org.bukkit.command;
-
-import java.util.List;
 
 public class Command {
 
     private final String name;
-    private final List<String> aliases;
 
-    public Command(String name, List<String> aliases) {
+    public Command(String name) {
         this.name = name;
-        this.aliases = aliases;
     }
 
     public String getName() { return name; }
-    public List<String> getAliases() { return aliases; }
 }

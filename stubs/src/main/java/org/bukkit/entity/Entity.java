@@ -40,7 +40,6 @@ public class Entity {
     public void setCustomName(String customName) { this.customName = customName; }
     public boolean isCustomNameVisible() { return customName != null; }
     public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     public boolean isValid() {
         return !removed;

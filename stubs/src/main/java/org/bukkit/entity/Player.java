@@ -126,8 +126,4 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
     }
-
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.containsKey(type);
-    }
 }

@@ -41,10 +41,6 @@ public class Inventory {
         return slots.clone();
     }
 
-    public synchronized void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
     /** Fills similar stacks first, then empty slots; what did not fit comes back by argument index. */
     public synchronized HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();

@@ -55,10 +55,6 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public boolean hasItemMeta() {
-        return meta != null && !meta.equals(freshMeta());
-    }
-
     /** Same material and same meta; the amount may differ. */
     public boolean isSimilar(ItemStack other) {
         if (other == null || other.type != type) return false;
@@ -91,7 +87,7 @@ public class ItemStack implements Cloneable {
 
     // The byte form: material, amount, then the meta's name, lore, glint and skull owner.
     public byte[] serializeAsBytes() {
-        if (type.isAir() || amount <= 0) throw new IllegalArgumentException("Cannot serialize empty ItemStack");
+        if (type.isAir() || amount <= 0) throw new IllegalArgumentException("An empty stack (" + type + " x" + amount + ") has no byte form");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             MiniMessage mm = MiniMessage.miniMessage();

@@ -1,11 +1,9 @@
-// Stand-in for Paper's org.bukkit.inventory.PlayerInventory: a player's 36 slots (slot 0 is the main hand) and the off hand.
+// Stand-in for Paper's org.bukkit.inventory.PlayerInventory: a player's 36 slots (slot 0 is the main hand) and an always empty off hand.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
-
-    private ItemStack offHand;
 
     public PlayerInventory(InventoryHolder holder) {
         super(holder, 36, null);
@@ -22,10 +20,6 @@ public class PlayerInventory extends Inventory {
     }
 
     public ItemStack getItemInOffHand() {
-        return offHand != null ? offHand : new ItemStack(Material.AIR);
-    }
-
-    public void setItemInOffHand(ItemStack item) {
-        this.offHand = item == null || item.getType().isAir() ? null : item;
+        return new ItemStack(Material.AIR);
     }
 }

@@ -49,7 +49,7 @@ public class PluginManager {
 
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is disabled and can take no listener " + listener);
         }
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
@@ -73,10 +73,10 @@ public class PluginManager {
     public void callEvent(Event event) {
         boolean main = Bukkit.isPrimaryThread();
         if (event.isAsynchronous() && main) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
+            throw new IllegalStateException(event.getEventName() + " is an async event, fired here on the main thread");
         }
         if (!event.isAsynchronous() && !main) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+            throw new IllegalStateException(event.getEventName() + " is a main-thread event, fired here from " + Thread.currentThread().getName());
         }
         for (Handler h : handlers) {
             if (!h.type().isInstance(event)) continue;
@@ -84,7 +84,7 @@ public class PluginManager {
             try {
                 h.method().invoke(h.listener(), event);
             } catch (InvocationTargetException e) {
-                h.plugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin().getName(), e.getCause());
+                h.plugin().getLogger().log(Level.SEVERE, h.plugin().getName() + "'s handler for " + event.getEventName() + " threw", e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }

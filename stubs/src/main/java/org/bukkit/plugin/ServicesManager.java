@@ -9,7 +9,7 @@ public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        services.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        services.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     public void unregisterAll(Plugin plugin) {

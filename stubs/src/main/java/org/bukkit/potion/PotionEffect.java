@@ -1,19 +1,13 @@
-// Stand-in for Paper's org.bukkit.potion.PotionEffect: an effect kind with its duration and strength.
+// Stand-in for Paper's org.bukkit.potion.PotionEffect: an effect kind (duration and strength are taken and dropped).
 package org.bukkit.potion;
 
 public class PotionEffect {
 
     private final PotionEffectType type;
-    private final int duration;
-    private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         this.type = type;
-        this.duration = duration;
-        this.amplifier = amplifier;
     }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 }

@@ -4,7 +4,6 @@ package net.milkbowl.vault.economy;
 import org.bukkit.OfflinePlayer;
 
 public interface Economy {
-    String getName();
     double getBalance(OfflinePlayer player);
     boolean has(OfflinePlayer player, double amount);
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);

@@ -34,16 +34,6 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (Exception e) {
-            Logger.getLogger("Server").severe("Cannot load configuration from stream: " + e.getMessage());
-        }
-        return config;
-    }
-
     @SuppressWarnings("unchecked")
     private void load(Reader reader) {
         Object data = yaml().load(reader);

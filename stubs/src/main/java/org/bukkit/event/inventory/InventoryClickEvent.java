@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryClickEvent: a click on a raw slot of an open view.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -23,11 +22,9 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.click = click;
     }
 
-    public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
     public int getRawSlot() { return rawSlot; }
-    public ClickType getClick() { return click; }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }

@@ -60,12 +60,12 @@ public abstract class JavaPlugin implements Plugin {
     public void saveResource(String path, boolean replace) {
         File target = new File(dataFolder, path);
         try (InputStream in = getResource(path)) {
-            if (in == null) throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
+            if (in == null) throw new IllegalArgumentException("No resource " + path + " in the jar");
             if (target.exists() && !replace) return;
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            logger.severe("Could not save " + target.getName() + " to " + target + ": " + e.getMessage());
+            logger.severe("Copying " + path + " into " + target + " failed: " + e.getMessage());
         }
     }
 }
