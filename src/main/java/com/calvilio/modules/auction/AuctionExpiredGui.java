@@ -68,15 +68,16 @@ public class AuctionExpiredGui extends BaseGui {
                     setItem(slot, display, event -> {
                         // addItem returns the stacks that did not fit. The database record is
                         // deleted only when nothing is left over; else what did fit is taken back.
-                        HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack().clone());
+                        ItemStack stack = item.getItemStack();
+                        int amount = stack.getAmount();
+                        HashMap<Integer, ItemStack> left = player.getInventory().addItem(stack);
                         if (left.isEmpty()) {
                             plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId())
                                     .thenRun(() -> SchedulerUtils.runEntitySync(player, this::refresh));
                             SoundUtils.playSuccess(player);
                         } else {
-                            ItemStack added = item.getItemStack().clone();
-                            added.setAmount(added.getAmount() - left.values().stream().mapToInt(ItemStack::getAmount).sum());
-                            player.getInventory().removeItem(added);
+                            stack.setAmount(amount - left.values().stream().mapToInt(ItemStack::getAmount).sum());
+                            player.getInventory().removeItem(stack);
                             MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Your inventory is full!", null);
                             SoundUtils.playError(player);
                         }

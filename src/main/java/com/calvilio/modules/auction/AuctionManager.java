@@ -376,7 +376,9 @@ public class AuctionManager {
                 Iterator<AuctionItem> it = expired.iterator();
                 while (it.hasNext()) {
                     AuctionItem item = it.next();
-                    HashMap<Integer, ItemStack> left = player.getInventory().addItem(item.getItemStack().clone());
+                    ItemStack stack = item.getItemStack();
+                    int amount = stack.getAmount();
+                    HashMap<Integer, ItemStack> left = player.getInventory().addItem(stack);
                     // An item is deleted from the database only when it fits completely; a partial
                     // fit is taken back, so nothing is lost or doubled.
                     if (left.isEmpty()) {
@@ -386,9 +388,8 @@ public class AuctionManager {
                         it.remove();
                     } else {
                         // Inventory full, stop claiming; the part that fit is taken back
-                        ItemStack added = item.getItemStack().clone();
-                        added.setAmount(added.getAmount() - left.values().stream().mapToInt(ItemStack::getAmount).sum());
-                        player.getInventory().removeItem(added);
+                        stack.setAmount(amount - left.values().stream().mapToInt(ItemStack::getAmount).sum());
+                        player.getInventory().removeItem(stack);
                         break;
                     }
                 }
