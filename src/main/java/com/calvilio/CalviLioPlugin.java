@@ -180,11 +180,8 @@ public class CalviLioPlugin extends JavaPlugin implements CalviLioAPI {
         if (settingsManager != null) {
             // The running sessions are folded into the stored playtime first, as a quit does:
             // Paper disables plug-ins before it removes players, so no quit event comes.
-            for (Player p : Bukkit.getOnlinePlayers()) {
-                UserSettings settings = settingsManager.getSettings(p.getUniqueId());
-                if (profileManager != null && settings.getLastSeen() > 0) {
-                    settings.setPlaytime(profileManager.getPlaytimeSeconds(p));
-                }
+            if (profileManager != null) {
+                Bukkit.getOnlinePlayers().forEach(profileManager::addSessionToPlaytime);
             }
             // Settings are saved before the database is shut down, so the final save still has a
             // working connection.

@@ -1,7 +1,6 @@
 package com.calvilio.modules.profile;
 
 import com.calvilio.CalviLioPlugin;
-import com.calvilio.modules.settings.UserSettings;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -40,12 +39,7 @@ public class PlayerStatsListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
-        UserSettings settings = plugin.getSettingsManager().getSettings(player.getUniqueId());
-        // A last-seen of 0 means the load never landed (getSettings just made a blank entry);
-        // counting from 0 would credit decades of playtime.
-        if (settings.getLastSeen() > 0) {
-            settings.setPlaytime(plugin.getProfileManager().getPlaytimeSeconds(player));
-        }
+        plugin.getProfileManager().addSessionToPlaytime(player);
         plugin.getSettingsManager().savePlayer(player, true);
     }
 

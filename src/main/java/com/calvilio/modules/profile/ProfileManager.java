@@ -36,6 +36,18 @@ public class ProfileManager {
         return storedSeconds + Math.max(0, currentSessionSeconds);
     }
 
+    /**
+     * Folds the running session into the stored playtime, for a save that moves last-seen on or
+     * ends the session. A last-seen of 0 means the load never landed (getSettings just made a
+     * blank entry); counting from 0 would credit decades of playtime.
+     */
+    public void addSessionToPlaytime(Player player) {
+        UserSettings settings = plugin.getSettingsManager().getSettings(player.getUniqueId());
+        if (settings.getLastSeen() > 0) {
+            settings.setPlaytime(getPlaytimeSeconds(player));
+        }
+    }
+
     public void addKill(UUID uuid) {
         UserSettings s = plugin.getSettingsManager().getSettings(uuid);
         s.addKill();
