@@ -19,8 +19,12 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
@@ -300,6 +304,29 @@ class AuctionTest extends ServerTestBase {
         assertTrue(out("Dave: click 40").contains("[Dave] CalviLio » ✖ Your inventory is full! Make space before claiming."));
         assertEquals(2294, count("Dave", Material.GOLD_INGOT));
         assertEquals("EXPIRED", query("SELECT status FROM calvilio_auctions"));
+    }
+
+    @Test
+    void claimingTwiceWithinOneTickHandsEachItemBackOnce() throws Exception {
+        join("Dave");
+        sell("Dave", "GOLD_INGOT", 10, "30");
+        sell("Dave", "APPLE", 5, "15");
+        run("Dave: /ah", "Dave: click 10", "Dave: /ah", "Dave: click 10", "Dave: /ah expired");
+        Player dave = player("Dave");
+        server.getThreads().callOnMain(() -> {
+            InventoryView view = dave.getOpenInventory();
+            for (int i = 0; i < 2; i++) Bukkit.getPluginManager().callEvent(new InventoryClickEvent(view, 10, ClickType.LEFT));
+            return null;
+        });
+        run("wait 0");
+        assertEquals(10, count("Dave", Material.GOLD_INGOT));
+        server.getThreads().callOnMain(() -> {
+            for (int i = 0; i < 2; i++) plugin().getAuctionManager().claimExpiredItems(dave);
+            return null;
+        });
+        run("wait 0");
+        assertEquals(5, count("Dave", Material.APPLE));
+        assertEquals("", query("SELECT id FROM calvilio_auctions"));
     }
 
     @Test

@@ -66,12 +66,16 @@ public class AuctionExpiredGui extends BaseGui {
                             .build();
 
                     setItem(slot, display, event -> {
+                        // A listing already handed back (by a quick second click or claim all) is
+                        // only waiting for its row to be deleted and the screen to redraw.
+                        if (plugin.getAuctionManager().getClaimedExpired().contains(item.getId())) return;
                         // addItem returns the stacks that did not fit. The database record is
                         // deleted only when nothing is left over; else what did fit is taken back.
                         ItemStack stack = item.getItemStack();
                         int amount = stack.getAmount();
                         HashMap<Integer, ItemStack> left = player.getInventory().addItem(stack);
                         if (left.isEmpty()) {
+                            plugin.getAuctionManager().getClaimedExpired().add(item.getId());
                             plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId())
                                     .thenRun(() -> SchedulerUtils.runEntitySync(player, this::refresh));
                             SoundUtils.playSuccess(player);
@@ -107,6 +111,9 @@ public class AuctionExpiredGui extends BaseGui {
                     gui.open(player);
                 });
             });
+        }).exceptionally(error -> {
+            plugin.getLogger().severe("Failed to load expired auctions for " + player.getName() + ": " + error.getMessage());
+            return null;
         });
 
         // This runs before the async fill, so item slots placed later overwrite these filler

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +25,11 @@ public class AuctionManager {
 
     private final CalviLioPlugin plugin;
     private final Map<UUID, AuctionItem> activeAuctions = new ConcurrentHashMap<>();
+    /**
+     * Expired listings handed back this run. Their rows are deleted asynchronously, so a claim
+     * whose load still returns one of them skips it instead of handing it out again.
+     */
+    private final Set<UUID> claimedExpired = ConcurrentHashMap.newKeySet();
 
     public AuctionManager(CalviLioPlugin plugin) {
         this.plugin = plugin;
@@ -100,6 +106,10 @@ public class AuctionManager {
     public List<AuctionItem> getActiveListings() {
         // Returns a snapshot, so callers can iterate it while listings change.
         return new ArrayList<>(activeAuctions.values());
+    }
+
+    public Set<UUID> getClaimedExpired() {
+        return claimedExpired;
     }
 
     public long getPlayerActiveCount(UUID playerUuid) {
@@ -372,6 +382,7 @@ public class AuctionManager {
 
             // Run sync to give items back to inventory
             SchedulerUtils.runEntitySync(player, () -> {
+                expired.removeIf(item -> claimedExpired.contains(item.getId()));
                 int claimed = 0;
                 Iterator<AuctionItem> it = expired.iterator();
                 while (it.hasNext()) {
@@ -383,6 +394,7 @@ public class AuctionManager {
                     // fit is taken back, so nothing is lost or doubled.
                     if (left.isEmpty()) {
                         claimed++;
+                        claimedExpired.add(item.getId());
                         // Delete from DB
                         plugin.getDatabaseManager().getAuctionDao().deleteAuctionAsync(item.getId());
                         it.remove();
@@ -399,11 +411,18 @@ public class AuctionManager {
                     ph.put("count", String.valueOf(claimed));
                     MessageUtils.send(player, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("auction.claimed-expired"), ph);
                     SoundUtils.playSuccess(player);
+                } else if (expired.isEmpty()) {
+                    // An earlier claim already handed out every listing this load returned.
+                    MessageUtils.send(player, plugin.getPrefix(), plugin.getConfigManager().getMessages().getString("auction.no-expired-items"), null);
+                    SoundUtils.playError(player);
                 } else {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Your inventory is full! Make space before claiming.", null);
                     SoundUtils.playError(player);
                 }
             });
+        }).exceptionally(error -> {
+            plugin.getLogger().severe("Failed to load expired auctions for " + player.getName() + ": " + error.getMessage());
+            return null;
         });
     }
 

@@ -1,6 +1,7 @@
 package com.calvilio.modules.auction;
 
 import com.calvilio.CalviLioPlugin;
+import com.calvilio.modules.message.MessageManager;
 import com.calvilio.utilities.MessageUtils;
 import com.calvilio.utilities.SchedulerUtils;
 import com.calvilio.utilities.SoundUtils;
@@ -79,7 +80,7 @@ public class AuctionSearchListener implements Listener {
             AuctionGui gui = new AuctionGui(plugin, player);
             gui.setSearchQuery(query);
             gui.open(player);
-            MessageUtils.send(player, plugin.getPrefix(), "<gradient:#00FFAA:#0088FF>🔍</gradient> <gray>Filtering Auction House by: <yellow><bold>" + query + "</bold></yellow>", null);
+            MessageUtils.send(player, plugin.getPrefix(), "<gradient:#00FFAA:#0088FF>🔍</gradient> <gray>Filtering Auction House by: <yellow><bold>" + MessageManager.escapeTags(query) + "</bold></yellow>", null);
             SoundUtils.playSuccess(player);
         });
     }
