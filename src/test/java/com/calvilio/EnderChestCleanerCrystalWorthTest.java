@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvilio.api.events.CleanerTriggerEvent;
+import com.calvilio.modules.enderchest.EnderChestGui;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +105,28 @@ class EnderChestCleanerCrystalWorthTest extends ServerTestBase {
         assertEquals(List.of("from the raid"), lore(gold));
         assertEquals(3, chest.getItem(1).getAmount());
         assertNull(player("Alice").getInventory().getItem(0));
+    }
+
+    /** Closed before its load landed, or after the load failed, the chest still holds loading panes: nothing is saved. */
+    @Test
+    void closingAChestThatHasNotLoadedKeepsTheStoredItems() throws Exception {
+        run("join Alice", "Alice: /enderchest", "Alice: give DIAMOND 2", "Alice: click 36 shift-left", "Alice: close");
+        Player alice = player("Alice");
+        server.getThreads().callOnMain(() -> {
+            new EnderChestGui(plugin(), alice, alice, 4).open(alice);
+            alice.closeInventory();
+            return null;
+        });
+        run("Alice: /enderchest");
+        assertEquals(Material.DIAMOND, top("Alice").getItem(0).getType());
+
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataFile("calvilio_data.db"))) {
+            c.createStatement().execute("ALTER TABLE calvilio_enderchest RENAME TO enderchest_away");
+            run("Alice: close", "Alice: /enderchest");
+            c.createStatement().execute("ALTER TABLE enderchest_away RENAME TO calvilio_enderchest");
+        }
+        run("Alice: close", "Alice: /enderchest");
+        assertEquals(Material.DIAMOND, top("Alice").getItem(0).getType());
     }
 
     @Test
@@ -251,7 +276,7 @@ class EnderChestCleanerCrystalWorthTest extends ServerTestBase {
         run("Alice: pickup DIAMOND 1");
         ItemStack[] inv = player("Alice").getInventory().getContents();
         assertEquals(List.of("Worth » $2.50"), lore(inv[3]));
-        assertTrue(lore(inv[0]).isEmpty());
+        assertEquals(List.of("Worth » $10.00 ($2.50 each)"), lore(inv[0]), "the similar stack it could have merged into");
         run("Alice: /enderchest");
         assertEquals(List.of("Worth » $10.00 ($2.50 each)"), lore(inv[0]));
         assertTrue(lore(inv[2]).isEmpty(), "DIRT has no price");

@@ -493,10 +493,10 @@ public class Server {
                     reply(p.getName() + " could not pick up " + item);
                     return;
                 }
-                // The stack itself lands in the first empty slot, so edits to it show in the inventory.
+                // As on Paper, the inventory gets its own copy (here in the first empty slot), not the entity's stack.
                 int empty = Arrays.asList(p.getInventory().getContents()).indexOf(null);
-                if (empty >= 0) p.getInventory().setItem(empty, stack);
-                else p.getInventory().addItem(stack);
+                if (empty >= 0) p.getInventory().setItem(empty, stack.clone());
+                else p.getInventory().addItem(stack.clone());
                 item.remove();
                 reply(p.getName() + " picked up " + describe(stack));
             });

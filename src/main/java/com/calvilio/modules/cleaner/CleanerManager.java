@@ -214,8 +214,8 @@ public class CleanerManager {
         // Players and entities that are already removed or invalid are never swept.
         if (entity == null || !entity.isValid() || entity instanceof Player) return false;
 
-        // Exclude named, persistent and passenger-carrying entities
-        if (entity.getCustomName() != null || entity.isCustomNameVisible() || entity.isPersistent() || !entity.getPassengers().isEmpty()) {
+        // Exclude named and passenger-carrying entities
+        if (entity.getCustomName() != null || entity.isCustomNameVisible() || !entity.getPassengers().isEmpty()) {
             return false;
         }
 

@@ -21,17 +21,16 @@ public class EnderChestGui extends BaseGui {
         this.viewer = viewer;
         this.owner = owner;
         this.allowedRows = allowedRows;
-        // Clicks are not cancelled so items can move freely; the whole inventory is what gets
-        // saved on close.
-        this.cancelAllClicks = false; // allow regular items to be placed/taken
+        // Clicks stay cancelled until the load has filled the chest; after that items move freely
+        // and the whole inventory is what gets saved on close.
     }
 
     @Override
     public void initialize(Player player) {
         // Show gray glass panes while the contents are loading
         for (int i = 0; i < inventory.getSize(); i++) {
-            // Filler panes occupy every slot until the load finishes, so nothing can be placed
-            // into a chest that is about to be overwritten.
+            // Filler panes occupy every slot until the load finishes; with clicks still cancelled,
+            // nothing can be placed into a chest that is about to be overwritten.
             inventory.setItem(i, new ItemStack(org.bukkit.Material.GRAY_STAINED_GLASS_PANE));
         }
 
@@ -49,6 +48,7 @@ public class EnderChestGui extends BaseGui {
                         inventory.setItem(i, items[i]);
                     }
                 }
+                this.cancelAllClicks = false; // allow regular items to be placed/taken
 
                 // Only an inspector sees this message; the owner opening their own chest gets
                 // none.
@@ -63,6 +63,8 @@ public class EnderChestGui extends BaseGui {
     public void onClose(org.bukkit.event.inventory.InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player)) return;
         Player p = (Player) event.getPlayer();
+        // Until the load has landed (or when it failed) the slots hold loading panes, not the chest.
+        if (cancelAllClicks) return;
 
         // Save all contents into the database asynchronously
         ItemStack[] contents = inventory.getContents();

@@ -92,12 +92,19 @@ public class WorthListener implements Listener {
         if (!(event.getEntity() instanceof Player)) return;
 
         Player player = (Player) event.getEntity();
-        // The stack is captured now and edited later; the edit shows only if that same stack
-        // object is the one placed into the inventory.
+        // The entity hands back a copy, and the inventory gets a copy of its own (merged into a
+        // similar stack where one has room), so once the pickup is done the inventory's stacks
+        // similar to the picked-up one are the ones edited.
         ItemStack item = event.getItem().getItemStack();
 
         SchedulerUtils.runEntitySync(player, () -> {
-            if (worthUtils.updateWorthLore(player, item)) {
+            boolean changed = false;
+            for (ItemStack stack : player.getInventory().getContents()) {
+                if (stack != null && stack.isSimilar(item) && worthUtils.updateWorthLore(player, stack)) {
+                    changed = true;
+                }
+            }
+            if (changed) {
                 player.updateInventory();
             }
         });

@@ -36,9 +36,9 @@ public class EnderChestDao {
     }
 
     /**
-     * Always completes with an array of exactly size slots: empty when there is no row, the row
-     * cannot be decoded or the query fails, and cut or padded when the stored chest had another
-     * size.
+     * Completes with an array of exactly size slots: empty when there is no row or the row cannot
+     * be decoded, and cut or padded when the stored chest had another size. A failed query
+     * completes it exceptionally, so it is not taken for an empty chest.
      */
     public CompletableFuture<ItemStack[]> loadEnderChest(UUID uuid, int size) {
         return SchedulerUtils.supplyAsync(() -> {
@@ -57,6 +57,7 @@ public class EnderChestDao {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().severe("Failed to load ender chest for " + uuid + ": " + e.getMessage());
+                throw new IllegalStateException(e);
             }
             return new ItemStack[size];
         });

@@ -23,7 +23,6 @@ public class Entity {
     private volatile Location location;
     private volatile boolean removed;
     private String customName;
-    private boolean persistent;
 
     public Entity(UUID uniqueId, Location location) {
         this.uniqueId = uniqueId;
@@ -39,7 +38,6 @@ public class Entity {
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }
     public boolean isCustomNameVisible() { return customName != null; }
-    public boolean isPersistent() { return persistent; }
 
     public boolean isValid() {
         return !removed;
