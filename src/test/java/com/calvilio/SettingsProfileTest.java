@@ -175,6 +175,12 @@ class SettingsProfileTest extends ServerTestBase {
         assertFalse(api.isFastCrystalActive(player("Bob")));
         run("perm Alice calvilio.fastcrystal.use false");
         assertFalse(api.isFastCrystalActive(player("Alice")));
+
+        // Asking about a player who has left caches no blank entry for the final save to write.
+        run("quit Alice");
+        api.getPlayerKills(id("Alice")).get();
+        run("restart");
+        assertEquals(2, col("Alice", "kills"));
     }
 
     // ------------------------------------------------------------------ rules

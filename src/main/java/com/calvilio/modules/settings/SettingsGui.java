@@ -68,10 +68,10 @@ public class SettingsGui extends BaseGui {
         // TPA Incoming Slot
         setItem(10, createToggleButton("TPA Incoming (/tpa)", settings.isTpaIncoming() && settings.isTpaToggle(), 
                 "Allow players to send /tpa requests to you.", Material.ENDER_PEARL), event -> {
-            // The TPA rows show ON only when the global tpa toggle is also on. Turning this on
-            // forces that toggle on so the shown state matches. Turning it off leaves the global
-            // toggle alone.
-            settings.setTpaIncoming(!settings.isTpaIncoming());
+            // The TPA rows show ON only when the global tpa toggle is also on, and a click flips
+            // that shown state. Turning this on forces that toggle on so the shown state matches.
+            // Turning it off leaves the global toggle alone.
+            settings.setTpaIncoming(!(settings.isTpaIncoming() && settings.isTpaToggle()));
             if (settings.isTpaIncoming()) settings.setTpaToggle(true); // Auto-enable global toggle
             notifyAndRefresh("TPA Incoming (/tpa)", settings.isTpaIncoming());
         });
@@ -80,7 +80,7 @@ public class SettingsGui extends BaseGui {
         setItem(11, createToggleButton("TPA Here Incoming (/tpahere)", settings.isTpahereIncoming() && settings.isTpaToggle(), 
                 "Allow players to send /tpahere requests to you.", Material.ENDER_EYE), event -> {
             // This follows the same rule as /tpa: enabling it also enables the global toggle.
-            settings.setTpahereIncoming(!settings.isTpahereIncoming());
+            settings.setTpahereIncoming(!(settings.isTpahereIncoming() && settings.isTpaToggle()));
             if (settings.isTpahereIncoming()) settings.setTpaToggle(true);
             notifyAndRefresh("TPA Here Incoming (/tpahere)", settings.isTpahereIncoming());
         });

@@ -1,6 +1,7 @@
 package com.calvilio.modules.settings;
 
 import com.calvilio.CalviLioPlugin;
+import com.calvilio.utilities.SchedulerUtils;
 
 import java.util.Map;
 import java.util.UUID;
@@ -18,8 +19,8 @@ public class SettingsManager {
     }
 
     /**
-     * The load is asynchronous. Until it completes, getSettings may insert a default entry, which
-     * this put later overwrites.
+     * The load is asynchronous; until it lands, getSettings answers defaults that are not cached.
+     * The entry is cached on the player's own scheduler, which drops it once the player has left.
      */
     public void loadPlayer(Player player) {
         plugin.getDatabaseManager().getUserDao().loadUserSettings(player.getUniqueId(), player.getName())
@@ -28,7 +29,7 @@ public class SettingsManager {
                     // values are replaced on each join.
                     settings.setUsername(player.getName());
                     settings.setLastSeen(System.currentTimeMillis());
-                    cache.put(player.getUniqueId(), settings);
+                    SchedulerUtils.runEntitySync(player, () -> cache.put(player.getUniqueId(), settings));
                 });
     }
 
@@ -57,9 +58,9 @@ public class SettingsManager {
     }
 
     public UserSettings getSettings(UUID uuid) {
-        // Missing entries are created with the name "Unknown" and cached. A later loadPlayer
-        // replaces them.
-        return cache.computeIfAbsent(uuid, k -> new UserSettings(uuid, "Unknown"));
+        // A player not cached (offline, or still loading) gets a default entry named "Unknown"
+        // that is not cached, so no save writes it over the stored settings.
+        return cache.getOrDefault(uuid, new UserSettings(uuid, "Unknown"));
     }
 
     /**
