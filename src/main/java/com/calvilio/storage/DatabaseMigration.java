@@ -130,6 +130,8 @@ public class DatabaseMigration {
         } catch (Exception e) {
             plugin.getLogger().severe("Error during database migration: " + e.getMessage());
             e.printStackTrace();
+            // Without its tables no module can work, so the enable stops here.
+            throw new IllegalStateException("Database migration failed", e);
         }
     }
 }
