@@ -205,9 +205,9 @@ public class HomeManager {
                     SoundUtils.playTeleportStart(player);
 
                     remaining--;
-                    // Each next tick is scheduled 20 ticks (about one second) later through the
-                    // async scheduler, and player methods are then called from that task.
-                    com.calvilio.utilities.SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // Each next tick is scheduled 20 ticks (about one second) later and runs back
+                    // on the player's own scheduler, where player methods are safe to call.
+                    com.calvilio.utilities.SchedulerUtils.runAsyncDelayed(() -> com.calvilio.utilities.SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

@@ -151,7 +151,7 @@ public class RtpManager {
                     remaining--;
                     // The next step is scheduled 20 ticks (one second) later, and every step first
                     // checks movement again.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

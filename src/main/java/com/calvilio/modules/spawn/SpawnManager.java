@@ -194,7 +194,7 @@ public class SpawnManager {
                     SoundUtils.playTeleportStart(player);
                     remaining--;
                     // 20 ticks is one second.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

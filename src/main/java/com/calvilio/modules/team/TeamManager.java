@@ -502,9 +502,9 @@ public class TeamManager {
                     ParticleUtils.spawnTeleportStart(player);
                     SoundUtils.playTeleportStart(player);
                     remaining--;
-                    // The next tick is scheduled about 20 ticks, or one second, later through the
-                    // async delayed scheduler.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // The next tick is scheduled about 20 ticks, or one second, later and runs back
+                    // on the player's own scheduler.
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

@@ -406,9 +406,9 @@ public class TpaManager {
                     SoundUtils.playTeleportStart(teleportingPlayer);
 
                     remaining--;
-                    // Each later tick is scheduled async after 20 ticks, so only the first tick
-                    // runs on the entity scheduler.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // Each later tick waits 20 ticks and then runs, like the first, on the
+                    // teleporting player's entity scheduler.
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(teleportingPlayer, this), 20L);
                 }
             }
         });
