@@ -133,7 +133,7 @@ class TeamTest extends ServerTestBase {
     }
 
     @Test
-    void otherPluginsSeeTeamCreateEventAndCancellingItStopsTheCreation() throws Exception {
+    void otherPluginsSeeTeamCreateEventAndCancellingItStopsTheCreationAndTheCharge() throws Exception {
         join("Alice", "Bob");
         List<String> seen = new ArrayList<>();
         Bukkit.getPluginManager().registerEvents(new Listener() {
@@ -143,9 +143,11 @@ class TeamTest extends ServerTestBase {
                 e.setCancelled(e.getTeamName().equals("Nope"));
             }
         }, server.getPluginManager().getPlugin("Vault"));
-        run("Alice: /team create Nope", "Bob: /team create Yes");
+        plugin().getConfigManager().getTeam().getConfig().set("settings.creation-cost", 100.0);
+        run("money Alice 150", "money Bob 150", "Alice: /team create Nope", "Bob: /team create Yes");
         assertEquals(List.of("Alice Nope", "Bob Yes"), seen);
         assertNull(teamOf("Alice"));
+        assertEquals(List.of(150.0, 50.0), List.of(server.getEconomy().getBalance(player("Alice").getUniqueId()), server.getEconomy().getBalance(player("Bob").getUniqueId())));
         assertEquals(List.of("Yes"), rows("SELECT team_name FROM calvilio_teams"));
     }
 

@@ -149,13 +149,12 @@ public class TeamManager {
                 SoundUtils.playError(leader);
                 return false;
             }
-            // The money is taken before TeamCreateEvent fires. If a listener cancels the event,
-            // the method returns false after the withdrawal has already happened.
-            plugin.getHookManager().getVaultHook().withdraw(leader, cost);
         }
         TeamCreateEvent event = new TeamCreateEvent(leader, teamName);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
+        // The money is taken only once no listener has cancelled the creation.
+        if (cost > 0 && plugin.getHookManager().hasVault()) plugin.getHookManager().getVaultHook().withdraw(leader, cost);
         // The display name keeps its original case, while both maps use the lower-cased form as
         // the key.
         Team team = new Team(teamName, leader.getUniqueId());
