@@ -186,7 +186,7 @@ public class HomeManager {
                 }
 
                 // Squared distance 1.5 is about 1.22 blocks of movement before cancelling.
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.5) {
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.5) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Teleportation to home cancelled because you moved!", null);
                     player.sendActionBar(MessageUtils.parse("<red><bold>TELEPORT CANCELLED</bold></red>"));
                     SoundUtils.playError(player);

@@ -122,7 +122,7 @@ public class RtpManager {
                 if (!player.isOnline()) return;
 
                 // 2. Check if moved
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.50) {
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.50) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Random teleportation cancelled because you moved!", null);
                     player.sendActionBar(MessageUtils.parse("<red><bold>TELEPORT CANCELLED</bold></red>"));
                     

@@ -179,7 +179,7 @@ public class SpawnManager {
 
                 // A squared distance above 1.5 is a move of more than about 1.22 blocks from where
                 // the countdown began; cancelling simply stops rescheduling.
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.5) {
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.5) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Teleportation to spawn cancelled because you moved!", null);
                     SoundUtils.playError(player);
                     return;

@@ -485,8 +485,8 @@ public class TeamManager {
                 // If the player goes offline, the chain stops quietly without rescheduling.
                 if (!player.isOnline()) return;
                 // The threshold compares squared distance, so 1.5 allows roughly 1.22 blocks of
-                // drift. Changing worlds also breaks the check.
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.5) {
+                // drift. Changing worlds counts as moving.
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.5) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Teleportation to Team Home cancelled because you moved!", null);
                     player.sendActionBar(MessageUtils.parse("<red><bold>TELEPORT CANCELLED</bold></red>"));
                     SoundUtils.playError(player);

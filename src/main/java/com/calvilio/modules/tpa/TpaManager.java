@@ -390,7 +390,7 @@ public class TpaManager {
                 }
 
                 // Cancel if the squared distance moved exceeds 1.5
-                if (initialLocation.distanceSquared(teleportingPlayer.getLocation()) > 1.5) {
+                if (initialLocation.getWorld() != teleportingPlayer.getWorld() || initialLocation.distanceSquared(teleportingPlayer.getLocation()) > 1.5) {
                     MessageUtils.send(teleportingPlayer, plugin.getPrefix(), "<red>✖ <gray>Teleportation cancelled because you moved!", null);
                     SoundUtils.playError(teleportingPlayer);
                     return;
