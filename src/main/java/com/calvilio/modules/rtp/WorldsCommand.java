@@ -43,9 +43,9 @@ public class WorldsCommand extends BaseCommand {
             MessageUtils.send(sender, plugin.getPrefix(), "<gradient:#00FFAA:#0088FF>✔</gradient> <gray>World <yellow>" + worldName + "</yellow> has been <red><bold>DISABLED</bold></red> in the RTP menu.", null);
         } else {
             MessageUtils.send(sender, plugin.getPrefix(), "<red>✖ <gray>Action must be 'enable' or 'disable'!", null);
+            return;
         }
         
-        // The success sound also plays after the invalid-action message.
         if (sender instanceof Player) {
             SoundUtils.playSuccess((Player) sender);
         }

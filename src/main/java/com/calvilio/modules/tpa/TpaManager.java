@@ -70,8 +70,9 @@ public class TpaManager {
                 if (req.isExpired()) {
                     it.remove();
                     // Both maps have to be kept in step; a sender left in targetToSenders with no
-                    // active request would be skipped again on later lookups.
-                    removeSenderFromTargetMap(req.getSenderUuid(), req.getTargetUuid());
+                    // active request would be skipped again on later lookups. Its lists are plain
+                    // ArrayLists changed on the main thread, so the removal is handed there.
+                    SchedulerUtils.runSync(() -> removeSenderFromTargetMap(req.getSenderUuid(), req.getTargetUuid()));
 
                     Player sender = Bukkit.getPlayer(req.getSenderUuid());
                     Player target = Bukkit.getPlayer(req.getTargetUuid());
@@ -180,11 +181,10 @@ public class TpaManager {
             MessageUtils.send(sender, plugin.getPrefix(), "<red>✖ <gray>The <yellow><bold>TPA</bold></yellow> module is currently <red><bold>DISABLED</bold></red> in <white>tpa.yml</white>!", null);
             return false;
         }
-        // Can't request if sender already has a request out
-        if (hasPendingRequest(sender.getUniqueId())) {
-            // The earlier hasPendingRequest call confirmed that this entry exists and has not
-            // expired, so it is not null here.
-            TpaRequest existing = activeRequests.get(sender.getUniqueId());
+        // Can't request if sender already has a request out. The expiry sweep may remove the entry
+        // just after hasPendingRequest looked, so an entry gone by now counts as none.
+        TpaRequest existing = hasPendingRequest(sender.getUniqueId()) ? activeRequests.get(sender.getUniqueId()) : null;
+        if (existing != null) {
             Player existingTarget = Bukkit.getPlayer(existing.getTargetUuid());
             Map<String, String> ph = new HashMap<>();
             ph.put("target", existingTarget != null ? existingTarget.getName() : "Unknown");
