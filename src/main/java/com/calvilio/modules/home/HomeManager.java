@@ -27,15 +27,12 @@ public class HomeManager {
         // The home map is filled in when the load finishes; until then getHomes returns an empty
         // map created on demand.
         plugin.getDatabaseManager().getPlayerHomeDao().loadPlayerHomes(player.getUniqueId()).thenAccept(homes -> {
-            Map<String, PlayerHome> map = new ConcurrentHashMap<>();
+            Map<String, PlayerHome> map = getHomes(player.getUniqueId());
             for (PlayerHome h : homes) {
                 // Keys are lower-case so lookups ignore case, matching how setHome, getHome and
-                // delHome build keys.
-                map.put(h.getName().toLowerCase(), h);
+                // delHome build keys. A home set before loading finished is newer and stays.
+                map.putIfAbsent(h.getName().toLowerCase(), h);
             }
-            // This replaces the whole map, so a home set before loading finished is lost from
-            // memory.
-            playerHomes.put(player.getUniqueId(), map);
         });
     }
 

@@ -45,18 +45,16 @@ public class TeamManager {
     }
 
     private void loadTeams() {
-        // This callback runs after the DAO future completes. It clears and refills both maps, so
-        // anything created in memory before it lands is dropped from the maps.
+        // This callback runs after the DAO future completes. It fills both maps without replacing
+        // what was created in memory before it landed, which is newer than what was loaded.
         plugin.getDatabaseManager().getTeamDao().loadAllTeams().thenAccept(loaded -> {
-            teams.clear();
-            playerToTeam.clear();
             for (Map.Entry<String, Team> entry : loaded.entrySet()) {
                 Team team = entry.getValue();
-                teams.put(entry.getKey(), team);
+                teams.putIfAbsent(entry.getKey(), team);
                 // Rebuilds the reverse index from each team's member keys, so every loaded member
                 // maps back to the same lower-cased key used in teams.
                 for (UUID memberUuid : team.getMembers().keySet()) {
-                    playerToTeam.put(memberUuid, entry.getKey());
+                    playerToTeam.putIfAbsent(memberUuid, entry.getKey());
                 }
             }
             plugin.getLogger().info("✔ Loaded " + teams.size() + " teams asynchronously from database!");
