@@ -27,15 +27,12 @@ public class HomeManager {
         // The home map is filled in when the load finishes; until then getHomes returns an empty
         // map created on demand.
         plugin.getDatabaseManager().getPlayerHomeDao().loadPlayerHomes(player.getUniqueId()).thenAccept(homes -> {
-            Map<String, PlayerHome> map = new ConcurrentHashMap<>();
+            Map<String, PlayerHome> map = getHomes(player.getUniqueId());
             for (PlayerHome h : homes) {
                 // Keys are lower-case so lookups ignore case, matching how setHome, getHome and
-                // delHome build keys.
-                map.put(h.getName().toLowerCase(), h);
+                // delHome build keys. A home set before loading finished is newer and stays.
+                map.putIfAbsent(h.getName().toLowerCase(), h);
             }
-            // This replaces the whole map, so a home set before loading finished is lost from
-            // memory.
-            playerHomes.put(player.getUniqueId(), map);
         });
     }
 
@@ -186,7 +183,7 @@ public class HomeManager {
                 }
 
                 // Squared distance 1.5 is about 1.22 blocks of movement before cancelling.
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.5) {
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.5) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Teleportation to home cancelled because you moved!", null);
                     player.sendActionBar(MessageUtils.parse("<red><bold>TELEPORT CANCELLED</bold></red>"));
                     SoundUtils.playError(player);
@@ -205,9 +202,9 @@ public class HomeManager {
                     SoundUtils.playTeleportStart(player);
 
                     remaining--;
-                    // Each next tick is scheduled 20 ticks (about one second) later through the
-                    // async scheduler, and player methods are then called from that task.
-                    com.calvilio.utilities.SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // Each next tick is scheduled 20 ticks (about one second) later and runs back
+                    // on the player's own scheduler, where player methods are safe to call.
+                    com.calvilio.utilities.SchedulerUtils.runAsyncDelayed(() -> com.calvilio.utilities.SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

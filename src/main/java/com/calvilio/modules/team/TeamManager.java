@@ -45,18 +45,16 @@ public class TeamManager {
     }
 
     private void loadTeams() {
-        // This callback runs after the DAO future completes. It clears and refills both maps, so
-        // anything created in memory before it lands is dropped from the maps.
+        // This callback runs after the DAO future completes. It fills both maps without replacing
+        // what was created in memory before it landed, which is newer than what was loaded.
         plugin.getDatabaseManager().getTeamDao().loadAllTeams().thenAccept(loaded -> {
-            teams.clear();
-            playerToTeam.clear();
             for (Map.Entry<String, Team> entry : loaded.entrySet()) {
                 Team team = entry.getValue();
-                teams.put(entry.getKey(), team);
+                teams.putIfAbsent(entry.getKey(), team);
                 // Rebuilds the reverse index from each team's member keys, so every loaded member
                 // maps back to the same lower-cased key used in teams.
                 for (UUID memberUuid : team.getMembers().keySet()) {
-                    playerToTeam.put(memberUuid, entry.getKey());
+                    playerToTeam.putIfAbsent(memberUuid, entry.getKey());
                 }
             }
             plugin.getLogger().info("✔ Loaded " + teams.size() + " teams asynchronously from database!");
@@ -149,13 +147,12 @@ public class TeamManager {
                 SoundUtils.playError(leader);
                 return false;
             }
-            // The money is taken before TeamCreateEvent fires. If a listener cancels the event,
-            // the method returns false after the withdrawal has already happened.
-            plugin.getHookManager().getVaultHook().withdraw(leader, cost);
         }
         TeamCreateEvent event = new TeamCreateEvent(leader, teamName);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
+        // The money is taken only once no listener has cancelled the creation.
+        if (cost > 0 && plugin.getHookManager().hasVault()) plugin.getHookManager().getVaultHook().withdraw(leader, cost);
         // The display name keeps its original case, while both maps use the lower-cased form as
         // the key.
         Team team = new Team(teamName, leader.getUniqueId());
@@ -486,8 +483,8 @@ public class TeamManager {
                 // If the player goes offline, the chain stops quietly without rescheduling.
                 if (!player.isOnline()) return;
                 // The threshold compares squared distance, so 1.5 allows roughly 1.22 blocks of
-                // drift. Changing worlds also breaks the check.
-                if (initialLoc.distanceSquared(player.getLocation()) > 1.5) {
+                // drift. Changing worlds counts as moving.
+                if (initialLoc.getWorld() != player.getWorld() || initialLoc.distanceSquared(player.getLocation()) > 1.5) {
                     MessageUtils.send(player, plugin.getPrefix(), "<red>✖ <gray>Teleportation to Team Home cancelled because you moved!", null);
                     player.sendActionBar(MessageUtils.parse("<red><bold>TELEPORT CANCELLED</bold></red>"));
                     SoundUtils.playError(player);
@@ -502,9 +499,9 @@ public class TeamManager {
                     ParticleUtils.spawnTeleportStart(player);
                     SoundUtils.playTeleportStart(player);
                     remaining--;
-                    // The next tick is scheduled about 20 ticks, or one second, later through the
-                    // async delayed scheduler.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // The next tick is scheduled about 20 ticks, or one second, later and runs back
+                    // on the player's own scheduler.
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(player, this), 20L);
                 }
             }
         });

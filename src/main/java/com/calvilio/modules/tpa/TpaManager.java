@@ -70,8 +70,9 @@ public class TpaManager {
                 if (req.isExpired()) {
                     it.remove();
                     // Both maps have to be kept in step; a sender left in targetToSenders with no
-                    // active request would be skipped again on later lookups.
-                    removeSenderFromTargetMap(req.getSenderUuid(), req.getTargetUuid());
+                    // active request would be skipped again on later lookups. Its lists are plain
+                    // ArrayLists changed on the main thread, so the removal is handed there.
+                    SchedulerUtils.runSync(() -> removeSenderFromTargetMap(req.getSenderUuid(), req.getTargetUuid()));
 
                     Player sender = Bukkit.getPlayer(req.getSenderUuid());
                     Player target = Bukkit.getPlayer(req.getTargetUuid());
@@ -180,11 +181,10 @@ public class TpaManager {
             MessageUtils.send(sender, plugin.getPrefix(), "<red>✖ <gray>The <yellow><bold>TPA</bold></yellow> module is currently <red><bold>DISABLED</bold></red> in <white>tpa.yml</white>!", null);
             return false;
         }
-        // Can't request if sender already has a request out
-        if (hasPendingRequest(sender.getUniqueId())) {
-            // The earlier hasPendingRequest call confirmed that this entry exists and has not
-            // expired, so it is not null here.
-            TpaRequest existing = activeRequests.get(sender.getUniqueId());
+        // Can't request if sender already has a request out. The expiry sweep may remove the entry
+        // just after hasPendingRequest looked, so an entry gone by now counts as none.
+        TpaRequest existing = hasPendingRequest(sender.getUniqueId()) ? activeRequests.get(sender.getUniqueId()) : null;
+        if (existing != null) {
             Player existingTarget = Bukkit.getPlayer(existing.getTargetUuid());
             Map<String, String> ph = new HashMap<>();
             ph.put("target", existingTarget != null ? existingTarget.getName() : "Unknown");
@@ -390,7 +390,7 @@ public class TpaManager {
                 }
 
                 // Cancel if the squared distance moved exceeds 1.5
-                if (initialLocation.distanceSquared(teleportingPlayer.getLocation()) > 1.5) {
+                if (initialLocation.getWorld() != teleportingPlayer.getWorld() || initialLocation.distanceSquared(teleportingPlayer.getLocation()) > 1.5) {
                     MessageUtils.send(teleportingPlayer, plugin.getPrefix(), "<red>✖ <gray>Teleportation cancelled because you moved!", null);
                     SoundUtils.playError(teleportingPlayer);
                     return;
@@ -406,9 +406,9 @@ public class TpaManager {
                     SoundUtils.playTeleportStart(teleportingPlayer);
 
                     remaining--;
-                    // Each later tick is scheduled async after 20 ticks, so only the first tick
-                    // runs on the entity scheduler.
-                    SchedulerUtils.runAsyncDelayed(this, 20L);
+                    // Each later tick waits 20 ticks and then runs, like the first, on the
+                    // teleporting player's entity scheduler.
+                    SchedulerUtils.runAsyncDelayed(() -> SchedulerUtils.runEntitySync(teleportingPlayer, this), 20L);
                 }
             }
         });
