@@ -60,7 +60,8 @@ public class SettingsManager {
     public UserSettings getSettings(UUID uuid) {
         // A player not cached (offline, or still loading) gets a default entry named "Unknown"
         // that is not cached, so no save writes it over the stored settings.
-        return cache.getOrDefault(uuid, new UserSettings(uuid, "Unknown"));
+        UserSettings settings = cache.get(uuid);
+        return settings != null ? settings : new UserSettings(uuid, "Unknown");
     }
 
     /**
