@@ -118,7 +118,7 @@ public class AuctionGui extends BaseGui {
                 if (itemIndex < items.size()) {
                     AuctionItem ai = items.get(itemIndex);
                     // The stack is cloned so the lore only goes on the displayed copy.
-                    ItemStack original = ai.getItemStack().clone();
+                    ItemStack copy = ai.getItemStack().clone();
 
                     List<String> lore = new ArrayList<>();
                     lore.add("<dark_gray>\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501</dark_gray>");
@@ -139,7 +139,7 @@ public class AuctionGui extends BaseGui {
                         lore.add("<green>▶ Click to BUY item ($" + String.format("%,.2f", ai.getPrice()) + ")</green>");
                     }
 
-                    ItemStack display = ItemBuilder.of(original).lore(lore).build();
+                    ItemStack display = ItemBuilder.of(copy).lore(lore).build();
 
                     setItem(slot, display, event -> {
                         if (ai.getSellerUuid().equals(player.getUniqueId())) {

@@ -175,7 +175,7 @@ public class CleanerManager {
                     int localEntities = 0;
                     for (Entity e : p.getNearbyEntities(64, 64, 64)) {
                         if (cleanedEntities.contains(e.getUniqueId())) continue;
-                        if (cleanEntityIfMatched(e, cleanItems, cleanXp, cleanArrows, cleanSnowballs, cleanEggs, cleanHostiles, cleanPassives, whitelisted)) {
+                        if (shouldClean(e, cleanItems, cleanXp, cleanArrows, cleanSnowballs, cleanEggs, cleanHostiles, cleanPassives, whitelisted)) {
                             cleanedEntities.add(e.getUniqueId());
                             e.remove();
                             if (e instanceof Item) localItems++;
@@ -198,7 +198,7 @@ public class CleanerManager {
                 int entitiesRemoved = 0;
                 for (World world : Bukkit.getWorlds()) {
                     for (Entity entity : world.getEntities()) {
-                        if (cleanEntityIfMatched(entity, cleanItems, cleanXp, cleanArrows, cleanSnowballs, cleanEggs, cleanHostiles, cleanPassives, whitelisted)) {
+                        if (shouldClean(entity, cleanItems, cleanXp, cleanArrows, cleanSnowballs, cleanEggs, cleanHostiles, cleanPassives, whitelisted)) {
                             entity.remove();
                             if (entity instanceof Item) itemsRemoved++;
                             else entitiesRemoved++;
@@ -210,7 +210,7 @@ public class CleanerManager {
         }
     }
 
-    private boolean cleanEntityIfMatched(Entity entity, boolean cleanItems, boolean cleanXp, boolean cleanArrows, boolean cleanSnowballs, boolean cleanEggs, boolean cleanHostiles, boolean cleanPassives, List<String> whitelisted) {
+    private boolean shouldClean(Entity entity, boolean cleanItems, boolean cleanXp, boolean cleanArrows, boolean cleanSnowballs, boolean cleanEggs, boolean cleanHostiles, boolean cleanPassives, List<String> whitelisted) {
         // Players and entities that are already removed or invalid are never swept.
         if (entity == null || !entity.isValid() || entity instanceof Player) return false;
 

@@ -28,11 +28,11 @@ public class TpAcceptCommand extends BaseCommand {
         if (args.length > 0) {
             // An offline or unknown name leaves request null, giving the same "no requests"
             // message as having none.
-            Player senderTarget = Bukkit.getPlayerExact(args[0]);
-            if (senderTarget != null) {
+            Player requestSender = Bukkit.getPlayerExact(args[0]);
+            if (requestSender != null) {
                 // The first matching request from that sender is taken if there are several.
                 for (TpaRequest req : plugin.getTpaManager().getAllRequestsToTarget(player.getUniqueId())) {
-                    if (req.getSenderUuid().equals(senderTarget.getUniqueId())) {
+                    if (req.getSenderUuid().equals(requestSender.getUniqueId())) {
                         request = req;
                         break;
                     }

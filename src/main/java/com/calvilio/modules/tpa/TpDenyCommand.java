@@ -27,10 +27,10 @@ public class TpDenyCommand extends BaseCommand {
 
         if (args.length > 0) {
             // An unknown or offline name gives the same "no requests" reply as having none.
-            Player senderTarget = Bukkit.getPlayerExact(args[0]);
-            if (senderTarget != null) {
+            Player requestSender = Bukkit.getPlayerExact(args[0]);
+            if (requestSender != null) {
                 for (TpaRequest req : plugin.getTpaManager().getAllRequestsToTarget(player.getUniqueId())) {
-                    if (req.getSenderUuid().equals(senderTarget.getUniqueId())) {
+                    if (req.getSenderUuid().equals(requestSender.getUniqueId())) {
                         request = req;
                         break;
                     }

@@ -51,7 +51,7 @@ public class TeamDao {
                         String name = rs.getString("team_name");
                         UUID leader = UUID.fromString(rs.getString("leader_uuid"));
                         double balance = rs.getDouble("balance");
-                        boolean ff = rs.getBoolean("friendly_fire");
+                        boolean friendlyFire = rs.getBoolean("friendly_fire");
                         
                         Location home = null;
                         String worldName = rs.getString("home_world");
@@ -66,7 +66,7 @@ public class TeamDao {
 
                         Team team = new Team(name, leader);
                         team.setBalance(balance);
-                        team.setFriendlyFire(ff);
+                        team.setFriendlyFire(friendlyFire);
                         if (home != null) {
                             team.setHomeLocation(home);
                         }
@@ -122,14 +122,14 @@ public class TeamDao {
                     ps.setDouble(3, team.getBalance());
                     ps.setBoolean(4, team.isFriendlyFire());
                     
-                    Location h = team.getHomeLocation();
-                    if (h != null && h.getWorld() != null) {
-                        ps.setString(5, h.getWorld().getName());
-                        ps.setDouble(6, h.getX());
-                        ps.setDouble(7, h.getY());
-                        ps.setDouble(8, h.getZ());
-                        ps.setFloat(9, h.getYaw());
-                        ps.setFloat(10, h.getPitch());
+                    Location home = team.getHomeLocation();
+                    if (home != null && home.getWorld() != null) {
+                        ps.setString(5, home.getWorld().getName());
+                        ps.setDouble(6, home.getX());
+                        ps.setDouble(7, home.getY());
+                        ps.setDouble(8, home.getZ());
+                        ps.setFloat(9, home.getYaw());
+                        ps.setFloat(10, home.getPitch());
                     } else {
                         // With no home the world is null and the coordinates zero; loadAllTeams
                         // treats a null world as no home.
@@ -148,13 +148,13 @@ public class TeamDao {
                         ps.setDouble(12, team.getBalance());
                         ps.setBoolean(13, team.isFriendlyFire());
                         
-                        if (h != null && h.getWorld() != null) {
-                            ps.setString(14, h.getWorld().getName());
-                            ps.setDouble(15, h.getX());
-                            ps.setDouble(16, h.getY());
-                            ps.setDouble(17, h.getZ());
-                            ps.setFloat(18, h.getYaw());
-                            ps.setFloat(19, h.getPitch());
+                        if (home != null && home.getWorld() != null) {
+                            ps.setString(14, home.getWorld().getName());
+                            ps.setDouble(15, home.getX());
+                            ps.setDouble(16, home.getY());
+                            ps.setDouble(17, home.getZ());
+                            ps.setFloat(18, home.getYaw());
+                            ps.setFloat(19, home.getPitch());
                         } else {
                             ps.setString(14, null);
                             ps.setDouble(15, 0);
