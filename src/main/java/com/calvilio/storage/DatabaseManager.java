@@ -37,8 +37,7 @@ public class DatabaseManager {
         // Migration runs before any DAO is built, so the tables exist before first use; it is on
         // unless the config sets it false.
         if (databaseConfig.getBoolean("automatic-migration", true)) {
-            DatabaseMigration migration = new DatabaseMigration(plugin, connectionProvider);
-            migration.runMigrations();
+            new DatabaseMigration(plugin, connectionProvider).runMigrations();
         }
 
         this.userDao = new UserDao(plugin, connectionProvider);

@@ -25,8 +25,7 @@ public class HikariConnectionProvider {
      * then.
      */
     public void init(FileConfiguration config) {
-        String typeStr = config.getString("storage.type", "SQLITE");
-        this.dbType = DatabaseType.fromString(typeStr);
+        this.dbType = DatabaseType.fromString(config.getString("storage.type", "SQLITE"));
 
         HikariConfig hikariConfig = new HikariConfig();
         // The pool name default includes the type, for example "CalviLioHikariPool-SQLITE".

@@ -167,8 +167,7 @@ public final class SchedulerUtils {
         CompletableFuture<T> future = new CompletableFuture<>();
         runAsync(() -> {
             try {
-                T result = supplier.get();
-                future.complete(result);
+                future.complete(supplier.get());
             } catch (Throwable t) {
                 future.completeExceptionally(t);
             }

@@ -56,9 +56,6 @@ public class MessageManager {
         lastMessaged.put(target.getUniqueId(), sender.getUniqueId());
 
         // 1. Send directly to Sender: "YOU » target: message"
-        Map<String, String> senderPh = new HashMap<>();
-        senderPh.put("target", target.getName());
-        senderPh.put("message", messageContent);
         // The content is escaped before being joined into the markup, so player-typed tags show as
         // plain text instead of formatting the line.
         MessageUtils.sendRaw(sender, "<gradient:#00FFAA:#0088FF><bold>YOU</bold></gradient> <dark_gray>»</dark_gray> <yellow>" + target.getName() + "</yellow><dark_gray>:</dark_gray> <white>" + escapeTags(messageContent), null);

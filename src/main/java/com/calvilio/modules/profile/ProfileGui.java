@@ -44,7 +44,7 @@ public class ProfileGui extends BaseGui {
         int deaths = settings.getDeaths();
         // With zero deaths the ratio is the kill count itself rather than a division by zero; 7
         // kills and 2 deaths shows 3.50.
-        double kdr = deaths > 0 ? (double) kills / deaths : (double) kills;
+        double kdr = deaths > 0 ? (double) kills / deaths : kills;
         long totalSeconds = plugin.getProfileManager().getPlaytimeSeconds(target);
         
         // Without LuckPerms every player is shown with the rank "Player".
