@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calvilio.api.events.TpaRequestEvent;
 
-/** Issue 4: TPA requests, admin teleports and private messages, driven from the console. */
+/** TPA requests, admin teleports and private messages, driven from the console. */
 class TpaTeleportMessageTest extends ServerTestBase {
 
     private static final String P = " CalviLio » ";

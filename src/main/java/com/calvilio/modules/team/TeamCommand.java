@@ -25,8 +25,7 @@ public class TeamCommand extends BaseCommand {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        // The unchecked cast depends on the base command refusing non-player senders, which the
-        // true flag passed to the super constructor appears to request.
+        // The cast relies on the base command refusing non-player senders, as playerOnly is true.
         Player player = (Player) sender;
         if (args.length == 0) {
             Team team = plugin.getTeamManager().getPlayerTeam(player.getUniqueId());

@@ -28,8 +28,7 @@ public class TpCommand extends BaseCommand {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        // The cast assumes the sender is a player; the true flag passed to the base constructor is
-        // taken to enforce that before execute runs.
+        // The cast relies on the base command refusing non-player senders, as playerOnly is true.
         Player player = (Player) sender;
 
         if (args.length == 1) {
